@@ -48,7 +48,7 @@ public class FeenaDevice 	implements  Receiver {
 	 * This is an inner class because every setter marks the enclosing device's map as edited and
 	 * out of sync. Channels are held 1-based, 1 to 16.
 	 */
-	public class Control
+	public class Control implements FrontPanelControl
 	{
 		public final static int kCCControlType = 0;
 		public final static int kNoteControlType = 1;
