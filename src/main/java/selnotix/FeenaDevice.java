@@ -96,10 +96,6 @@ public class FeenaDevice 	implements  Receiver {
 		public void setInvert(int onOff)
 		{
 			m_IsOutOfSync = m_IsEdited = true;
-			if (onOff == 1)
-			{
-				int x = 0;
-			}
 			m_Invert = onOff;
 		}
 
@@ -112,10 +108,6 @@ public class FeenaDevice 	implements  Receiver {
 		
 		public int getInvertI()
 		{
-			if (m_Invert == 1)
-			{
-				int tmp = 0;
-			}
 			return m_Invert;
 		}
 
@@ -173,10 +165,6 @@ public class FeenaDevice 	implements  Receiver {
 			m_ControlNum = (fWord >> 2) & 0x7F;
 			setControlType( fWord & 3);
 			m_Invert = (fWord >> 13) & 0x01;
-			if (m_Invert == 1)
-			{
-				int xtmp = 1;
-			}
 		}
 		
 		private void setFileWord( int fWord){
@@ -184,10 +172,6 @@ public class FeenaDevice 	implements  Receiver {
 			m_ControlNum = (fWord >> 2) & 0x7F;
 			setRawControlType( fWord & 3);
 			m_Invert = (fWord >> 13) & 0x01;
-			if (m_Invert == 1)
-			{
-				int xtmp = 1;
-			}
 		}
 
 	}
@@ -570,7 +554,6 @@ public class FeenaDevice 	implements  Receiver {
 		m_MidiBuffer = new byte[MIDI_MAP_SIZE * 2];
 		m_MidiBufferIndex = 0;
 		boolean timeout = false;
-		int debugTest = 0;
 		byte dataArray[] = {53, 0}; 
 		if( sendSysexMessage( dataArray, 2, TIMEOUT))
 		{
@@ -578,7 +561,6 @@ public class FeenaDevice 	implements  Receiver {
                         // Polls every 100 ms and stops when 200 entries have arrived or when no
                         // new entry came in during one interval.
                         while(( m_MidiBufferIndex < MIDI_MAP_SIZE) && !timeout){
-                            debugTest++;
                             try {
                                 Thread.sleep(100);
                                 timeout = ( m_MidiBufferIndex == ct);
@@ -599,10 +581,6 @@ public class FeenaDevice 	implements  Receiver {
 			{
                         	int j = i << 1;
 				m_Controls[ i].setControlNum( m_MidiBuffer[ j++]);
-				if (m_Controls[ i].getControlNum() == 0) 
-				{
-					int xtmp = 0;
-				}
 				// midi 99 holds the pitch bend divisor and midi 98 the pitch lock; their control type is kept as received
 				if ( (i == 99) || (i == 98))
 					m_Controls[ i].setControlType(( m_MidiBuffer[ j] & 3));
@@ -651,10 +629,6 @@ public class FeenaDevice 	implements  Receiver {
 						| (m_Controls[ i].getControlType())|  (m_Controls[ i].getInvertI() << 2));
 			else
 			{
-				if ( (i == 72) |  (i == 71) |  (i == 87) |  (i == 86) )
-					{
-						int x =1;
-					}
 				outData[ 4] = ( byte)(((m_Controls[ i].getChannel() - 1)<< 3)
 						| (m_Controls[ i].getRawControlType())|  (m_Controls[ i].getInvertI() << 2));
 			}
@@ -715,7 +689,6 @@ public class FeenaDevice 	implements  Receiver {
 	 */
 	public void send(MidiMessage message, long timeStamp)
 	{
-		message.getLength();
 		byte buffer[] = message.getMessage();
 		if(  buffer[ 0] == ( byte) 0xF0 && buffer[ 1] == 0x7D)
 		{

@@ -207,11 +207,6 @@ public class MIDITweaker extends javax.swing.JFrame {
                 PitchBendDivisorcbItemStateChanged(evt);
             }
         });
-        PitchBendDivisorcb.addPropertyChangeListener(new java.beans.PropertyChangeListener() {
-            public void propertyChange(java.beans.PropertyChangeEvent evt) {
-                PitchBendDivisorcbPropertyChange(evt);
-            }
-        });
 
         InvertLabel.setText("Invert");
 
@@ -219,9 +214,7 @@ public class MIDITweaker extends javax.swing.JFrame {
         InvertCheckBox.setMargin(new java.awt.Insets(0, 0, 0, 0));
         InvertCheckBox.addChangeListener(new javax.swing.event.ChangeListener() {
             public void stateChanged(javax.swing.event.ChangeEvent evt) {
-                // Both handlers run on each change. The second has an empty body.
                 InvertCheckBoxStateChanged(evt);
-                jCheckBox1StateChanged(evt);
             }
         });
 
@@ -437,9 +430,6 @@ public class MIDITweaker extends javax.swing.JFrame {
         pack();
     }
 
-    private void jCheckBox1StateChanged(javax.swing.event.ChangeEvent evt) {
-    }
-
     private void InvertCheckBoxStateChanged(javax.swing.event.ChangeEvent evt) {
         // Write only on a real change. setCurrentFrontPanelControl calls setSelected, which fires
         // this listener with the value the control already holds.
@@ -483,12 +473,6 @@ public class MIDITweaker extends javax.swing.JFrame {
     	}        
     }
 
-    private void PitchBendDivisorcbPropertyChange(java.beans.PropertyChangeEvent evt) {
-    }
-
-    private void formWindowClosed () {
-    }
-    
     private void formWindowClosing(java.awt.event.WindowEvent evt) {
         // Runs from windowClosing, before EXIT_ON_CLOSE ends the program, so unsent changes can
         // still be sent and the device closed.
@@ -509,8 +493,6 @@ public class MIDITweaker extends javax.swing.JFrame {
             } else if (conf == JOptionPane.CANCEL_OPTION) {
                 return;
             }
-        }
-        if (dev.isEdited()) {
         }
         dev.closeDevice();
     }
@@ -593,7 +575,6 @@ public class MIDITweaker extends javax.swing.JFrame {
         int returnVal = m_FileChooser.showOpenDialog(this);
         if (returnVal == JFileChooser.APPROVE_OPTION) {
             File file = m_FileChooser.getSelectedFile();
-            boolean isOK = false;
             try {
                 // m_File is set only once the read succeeds. On an IOException the trace is
                 // printed and the current file and settings stay as they were.
