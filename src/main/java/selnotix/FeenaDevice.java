@@ -186,10 +186,10 @@ public class FeenaDevice 	implements  Receiver {
 		m_Controls = new Control[NUM_CONTROLS];
 		for ( int i =0; i < NUM_CONTROLS; ++i)
 			m_Controls[i] = new Control();
-		loadFile( m_DefaultMidiMap);
+		loadFile( s_DefaultMidiMap);
 		if (openMIDIConnections() == true){
 			getFromDevice();
-			getFirmareVerFromDev();
+			getFirmwareVerFromDev();
 			m_isOnline = true;
 		}
 		else
@@ -371,7 +371,7 @@ public class FeenaDevice 	implements  Receiver {
         return false;
     }
 
-    public void isOnline(boolean isOnline)
+    public void setOnline(boolean isOnline)
     {
     	m_isOnline = isOnline;
     }
@@ -513,7 +513,7 @@ public class FeenaDevice 	implements  Receiver {
 	 */
 	private boolean isConnected(){ return( m_MIDIIn != null && m_MIDIOut != null && ( m_isOnline));}
 	
-	public void getFirmareVerFromDev()
+	public void getFirmwareVerFromDev()
 	{
 		float fwVer = 0;
 		int fwDecTmp = 0;
@@ -600,7 +600,7 @@ public class FeenaDevice 	implements  Receiver {
 	
 	public void restoreDefaults()
 	{
-		loadFile( m_DefaultMidiMap);
+		loadFile( s_DefaultMidiMap);
 	}
 
 	public boolean sendToDevice()
@@ -756,7 +756,7 @@ public class FeenaDevice 	implements  Receiver {
 	 * This holds one file word per control, 200 in all, applied through loadFile. Entries 98 and
 	 * 99 give pitch lock on and divisor 16.
 	 */
-	private final static int m_DefaultMidiMap[] = new int[] {
+	private final static int s_DefaultMidiMap[] = new int[] {
 		// Control # data
 		0x90, 0x78, 0x7C, 0x80, 0x68, 0x6C, 0x70, 0x1C,
 		0xA8, 0x98, 0x9C, 0xA0, 0x94, 0x84, 0x88, 0x8C,

@@ -28,11 +28,11 @@ public class MIDITweaker extends javax.swing.JFrame {
     /**
      * Status text colour while the device is online.
      */
-    private static Color s_Olive = new Color(64,192,64);
+    private static Color s_Green = new Color(64,192,64);
     /**
      * Status text colour while the device is offline.
      */
-    private static Color s_Brick = new Color(192,64,64);
+    private static Color s_Red = new Color(192,64,64);
     
     /** Creates new form MIDITweaker */
     public MIDITweaker() {
@@ -526,7 +526,7 @@ public class MIDITweaker extends javax.swing.JFrame {
         // Fetch the firmware version before setDevicePresent, which copies getFirmwareVersion into
         // the status panel.
         boolean isPresent = FeenaDevice.getInstance().findDevice();
-        FeenaDevice.getInstance().getFirmareVerFromDev();
+        FeenaDevice.getInstance().getFirmwareVerFromDev();
         setDevicePresent(isPresent);
         if (isPresent) {
             // Mark the device online only after its settings have been read back and shown. A
@@ -534,20 +534,20 @@ public class MIDITweaker extends javax.swing.JFrame {
             boolean isOK = FeenaDevice.getInstance().getFromDevice();
             if (isOK == true) {
                 synchronizeFrontPanelControls();
-                FeenaDevice.getInstance().isOnline(true);                
+                FeenaDevice.getInstance().setOnline(true);                
             } else {
                 JOptionPane.showMessageDialog(this, 
                     "Error uploading data from the Feena FMDJ9303", 
                     "MIDITweaker: Find Device", 
                     JOptionPane.ERROR_MESSAGE);
-                FeenaDevice.getInstance().isOnline(false);
+                FeenaDevice.getInstance().setOnline(false);
             }
         } else {
             JOptionPane.showMessageDialog(this, 
                 "Could not find the Feena FMDJ9303", 
                 "MIDITweaker: Find Device", 
                 JOptionPane.ERROR_MESSAGE);
-            FeenaDevice.getInstance().isOnline(false);
+            FeenaDevice.getInstance().setOnline(false);
         }
     }
 
@@ -706,13 +706,13 @@ public class MIDITweaker extends javax.swing.JFrame {
         storeButton.setEnabled(present);
         if (present) {
             devStatusControl.setText("On Line");
-            devStatusControl.setForeground(s_Olive);
+            devStatusControl.setForeground(s_Green);
             // Show the firmware version only while a device is present. Offline the field is
             // blank.
             FirmwareVersionDataLabel.setText(FeenaDevice.getInstance().getFirmwareVersion());
         } else {
             devStatusControl.setText("Off Line");
-            devStatusControl.setForeground(s_Brick);
+            devStatusControl.setForeground(s_Red);
             FirmwareVersionDataLabel.setText("");
         }
     }

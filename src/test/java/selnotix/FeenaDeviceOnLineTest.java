@@ -56,7 +56,7 @@ public class FeenaDeviceOnLineTest {
         assertEquals(sent, FeenaDeviceTest.describe(dev));
         assertEquals("1.7", dev.getFirmwareVersion());
         System.setProperty("feena.firmware", "1.05");
-        dev.getFirmareVerFromDev();
+        dev.getFirmwareVerFromDev();
         assertEquals("1.05", dev.getFirmwareVersion());
     }
 
