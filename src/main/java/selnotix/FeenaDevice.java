@@ -247,8 +247,8 @@ public class FeenaDevice 	implements  Receiver {
 				else
 					outWord = m_Controls[ i].getFileWord();
 				// write each word high byte first
-				out.write(( byte) ( outWord >> 8));
-				out.write(( byte) ( outWord & 0xFF));
+				out.write( outWord >> 8);
+				out.write( outWord & 0xFF);
 			}
 			// If a write throws, this line is skipped and the edited flag stays set.
 			m_IsEdited = false;
@@ -279,8 +279,7 @@ public class FeenaDevice 	implements  Receiver {
 		// The divisor is spread over control 99, with the control number holding bits 2-8 and the
 		// type field bits 0-1. The default word 0x10 gives control number 4 and type 0, so the
 		// divisor is 16.
-		int tmp = ((m_Controls[99].getControlNum()<< 2 ) | (m_Controls[99].getControlType()));
-		return tmp;
+		return ((m_Controls[99].getControlNum()<< 2 ) | (m_Controls[99].getControlType()));
 	}
 	
 	public int getPitchBendDivisorAsIndex()
@@ -537,12 +536,12 @@ public class FeenaDevice 	implements  Receiver {
 		fwVer /= 100;
 		fwVer += fwVerH;
 		m_MidiBuffer = null;
-		m_FirmwareVer = new Float(fwVer);
+		m_FirmwareVer = fwVer;
 	}
 	
 	public String getFirmwareVersion(){
-	    if( m_FirmwareVer.compareTo( new Float( 0)) == 0 )
-                return new String("older than 1.08");
+	    if( m_FirmwareVer.compareTo( 0f) == 0 )
+                return "older than 1.08";
             return m_FirmwareVer.toString();
 	}
 	
@@ -747,7 +746,7 @@ public class FeenaDevice 	implements  Receiver {
 	private boolean m_IsOutOfSync = true;
 	private boolean m_IsEdited = true;
 	private boolean m_isOnline = false;
-	private Float m_FirmwareVer = new Float(0);
+	private Float m_FirmwareVer = 0f;
 	/**
 	 * 512 is 1 << 9, one step of the channel field in a file word.
 	 */

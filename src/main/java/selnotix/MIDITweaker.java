@@ -469,7 +469,7 @@ public class MIDITweaker extends javax.swing.JFrame {
     	// 4) = 16.0, which is sent as 16.
     	if( dev.getPitchBendDivisorAsIndex() != index )
     	{    		
-    		dev.setPitchBendDivisor((int)Math.pow(2.0, (double)index  ));
+    		dev.setPitchBendDivisor((int)Math.pow(2.0, index));
     	}        
     }
 
@@ -719,7 +719,6 @@ public class MIDITweaker extends javax.swing.JFrame {
     
     public void setCurrentFrontPanelControl(FrontPanelControl ctl) {
         FeenaDevice dev = FeenaDevice.getInstance();
-        Integer Channel;
         
         // Assign the new control before loading its values into the widgets. The setValue,
         // setSelectedIndex and setSelected calls below fire the same listeners a user edit does,
@@ -729,7 +728,7 @@ public class MIDITweaker extends javax.swing.JFrame {
         // Versions compare as floats, not field by field. 1.7 ranks above 1.08, and a version of
         // 1.10 would rank as 1.1. The Pitch Lock row appears only from 1.08 on, whether or not a
         // control is selected.
-        if(dev.getFirmwareVersionFloat().compareTo(new Float(1.08)) >= 0)
+        if(dev.getFirmwareVersionFloat().compareTo(1.08f) >= 0)
         {
             PitchLockLabel.setVisible(true);
             PitchLockCheckBox.setVisible(true);
@@ -759,9 +758,8 @@ public class MIDITweaker extends javax.swing.JFrame {
             }
         } else {
             messageTypeControl.setSelectedIndex(m_CurrentControl.getControlType());
-            Channel = new Integer(m_CurrentControl.getChannel());
-            channelControl.setValue(Channel);
-            cCNoteNumberControl.setValue(new Integer(m_CurrentControl.getControlNum()));
+            channelControl.setValue(m_CurrentControl.getChannel());
+            cCNoteNumberControl.setValue(m_CurrentControl.getControlNum());
             if (dev != null) {
                 PitchBendDivisorcb.setSelectedIndex(dev.getPitchBendDivisorAsIndex());
             }
@@ -780,7 +778,7 @@ public class MIDITweaker extends javax.swing.JFrame {
             }
             else
             {
-                if (dev.getFirmwareVersionFloat().compareTo(new Float(1.7)) >= 0) {
+                if (dev.getFirmwareVersionFloat().compareTo(1.7f) >= 0) {
                         InvertLabel.setVisible(true);
                         InvertCheckBox.setVisible(true);
                 } 
@@ -809,7 +807,7 @@ public class MIDITweaker extends javax.swing.JFrame {
             cCNoteNumberControl.setVisible(false);
             PitchBendDivisorcb.setVisible(true);
             PitchBendDivisorLabel.setVisible(true);
-            if(FeenaDevice.getInstance().getFirmwareVersionFloat().compareTo(new Float(1.7)) >= 0){
+            if(FeenaDevice.getInstance().getFirmwareVersionFloat().compareTo(1.7f) >= 0){
                 InvertLabel.setVisible(true);
                 InvertCheckBox.setVisible(true);
             }
@@ -821,7 +819,7 @@ public class MIDITweaker extends javax.swing.JFrame {
             cCNoteNumberControl.setVisible(true);
             PitchBendDivisorcb.setVisible(false);
             PitchBendDivisorLabel.setVisible(false);
-            if (FeenaDevice.getInstance().getFirmwareVersionFloat().compareTo(new Float(1.7)) >= 0){
+            if (FeenaDevice.getInstance().getFirmwareVersionFloat().compareTo(1.7f) >= 0){
                 InvertLabel.setVisible(true);
                 InvertCheckBox.setVisible(true);
             }
@@ -838,7 +836,7 @@ public class MIDITweaker extends javax.swing.JFrame {
      */
     private void synchronizeFrontPanelControls() {
 
-        ((FrontPanel)frontPanel).synchronizeFrontPanelControls();
+        frontPanel.synchronizeFrontPanelControls();
         setCurrentFrontPanelControl(m_CurrentControl);
     }
 
@@ -897,7 +895,7 @@ public class MIDITweaker extends javax.swing.JFrame {
     private javax.swing.JLabel devStatusControl;
     private javax.swing.JLabel devStatusLabel;
     private javax.swing.JPanel editorPanel;
-    private javax.swing.JPanel frontPanel;
+    private FrontPanel frontPanel;
     private javax.swing.JSeparator jSeparator1;
     private javax.swing.JSeparator jSeparator2;
     private javax.swing.JSeparator jSeparator4;
