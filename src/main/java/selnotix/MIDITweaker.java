@@ -772,7 +772,7 @@ public class MIDITweaker extends javax.swing.JFrame {
             PitchBendDivisorcb.setVisible(true);
             PitchBendDivisorLabel.setVisible(true);
             // Type 1 (Note) never shows Invert. The other types show it only from firmware 1.7 on.
-            if(m_CurrentControl.getControlType() == 1){
+            if(m_CurrentControl.getControlType() == FeenaDevice.Control.kNoteControlType){
                 InvertCheckBox.setVisible(false);
                 InvertLabel.setVisible(false);
             }
@@ -802,7 +802,7 @@ public class MIDITweaker extends javax.swing.JFrame {
         // Index 2 is Pitch Bend. It has no CC or note number, so the number row gives way to the
         // divisor row. Below 1.7 this branch leaves Invert visibility as
         // setCurrentFrontPanelControl last set it.
-        if (i == 2) {
+        if (i == FeenaDevice.Control.kPitchBendControlType) {
             cCNoteNumberLabel.setVisible(false);
             cCNoteNumberControl.setVisible(false);
             PitchBendDivisorcb.setVisible(true);
@@ -823,7 +823,7 @@ public class MIDITweaker extends javax.swing.JFrame {
                 InvertLabel.setVisible(true);
                 InvertCheckBox.setVisible(true);
             }
-            if(i==1){
+            if(i == FeenaDevice.Control.kNoteControlType){
                 InvertCheckBox.setVisible(false);
                 InvertLabel.setVisible(false);
             }
