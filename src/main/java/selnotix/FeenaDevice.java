@@ -647,7 +647,7 @@ public class FeenaDevice 	implements  Receiver {
             return( sendSysexMessage( dataArray, 2, TIMEOUT) );
         }
 	
-	private boolean sendSysexMessage( byte[] data1, int size, int elTime)	{
+	private boolean sendSysexMessage( byte[] data, int size, int elTime)	{
             if ( m_MIDIOut == null)
                 return false;
             // The frame is F0, 7D, data, F7, so size + 3 bytes in all. 0x7D is the MIDI
@@ -656,7 +656,7 @@ public class FeenaDevice 	implements  Receiver {
             outData[0] = (byte) 0xf0;
             outData[1] = (byte) 0x7D;
             for ( int i = 0; i < size; ++i)
-                    outData[i + 2] = data1[i];
+                    outData[i + 2] = data[i];
             outData[size + 2] = (byte) 0xf7;
             SysexMessage msg = new SysexMessage();
             try {
