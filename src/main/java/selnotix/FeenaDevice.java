@@ -739,9 +739,9 @@ public class FeenaDevice 	implements  Receiver {
 	private Transmitter m_MIDIIn = null;
 	MidiDevice m_ReceiveDevice = null;
 	private Receiver m_MIDIOut = null;
-	private boolean m_gotAck;
-	private boolean m_gotNack;
-	private int m_MidiBufferIndex = 0;
+	private volatile boolean m_gotAck;
+	private volatile boolean m_gotNack;
+	private volatile int m_MidiBufferIndex = 0;
 	private byte[] m_MidiBuffer = null;
 	private boolean m_IsOutOfSync = true;
 	private boolean m_IsEdited = true;

@@ -541,6 +541,7 @@ public class MIDITweaker extends javax.swing.JFrame {
                     "MIDITweaker: Find Device", 
                     JOptionPane.ERROR_MESSAGE);
                 FeenaDevice.getInstance().setOnline(false);
+                setDevicePresent(false);
             }
         } else {
             JOptionPane.showMessageDialog(this, 
@@ -576,13 +577,17 @@ public class MIDITweaker extends javax.swing.JFrame {
         if (returnVal == JFileChooser.APPROVE_OPTION) {
             File file = m_FileChooser.getSelectedFile();
             try {
-                // m_File is set only once the read succeeds. On an IOException the trace is
-                // printed and the current file and settings stay as they were.
+                // m_File is set only once the read succeeds. On an IOException the error is
+                // shown and the current file and settings stay as they were.
                 FeenaDevice.getInstance().readFromFile(file);
                 m_File = file;
                 synchronizeFrontPanelControls();
             } catch (java.io.IOException ex) {
                 ex.printStackTrace();
+                JOptionPane.showMessageDialog(this, 
+                    "Error opening " + file + ": " + ex.getMessage(), 
+                    "MIDITweaker: Open", 
+                    JOptionPane.ERROR_MESSAGE);
             }
         }
     }
@@ -637,6 +642,10 @@ public class MIDITweaker extends javax.swing.JFrame {
                 FeenaDevice.getInstance().saveToFile(m_File);
             } catch (java.io.IOException ex) {
                 ex.printStackTrace();
+                JOptionPane.showMessageDialog(this, 
+                    "Error saving " + m_File + ": " + ex.getMessage(), 
+                    "MIDITweaker: Save", 
+                    JOptionPane.ERROR_MESSAGE);
             }
     }
     
@@ -665,6 +674,10 @@ public class MIDITweaker extends javax.swing.JFrame {
                         m_File = file;
                     } catch (java.io.IOException ex) {
                         ex.printStackTrace();
+                        JOptionPane.showMessageDialog(this, 
+                            "Error saving " + file + ": " + ex.getMessage(), 
+                            "MIDITweaker: Save As", 
+                            JOptionPane.ERROR_MESSAGE);
                     }
                 }
             } else {
@@ -673,6 +686,10 @@ public class MIDITweaker extends javax.swing.JFrame {
                     m_File = file;
                 } catch (java.io.IOException ex) {
                     ex.printStackTrace();
+                    JOptionPane.showMessageDialog(this, 
+                        "Error saving " + file + ": " + ex.getMessage(), 
+                        "MIDITweaker: Save As", 
+                        JOptionPane.ERROR_MESSAGE);
                 }
             }
         } 

@@ -9,14 +9,25 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import feenastub.FeenaMac;
 
@@ -25,6 +36,8 @@ import feenastub.FeenaMac;
  */
 public class FeenaDeviceOnLineTest {
 
+    @Rule
+    public TemporaryFolder m_Folder = new TemporaryFolder();
     private String m_OsName;
 
     @Before
@@ -113,8 +126,7 @@ public class FeenaDeviceOnLineTest {
                 x, y, 1, false, MouseEvent.BUTTON1));
     }
 
-    @Test
-    public void frontPanelPressShowsControlInEditor() throws Exception {
+    private static MIDITweaker openWindow() throws Exception {
         FeenaMac.main(new String[0]);
         MIDITweaker tweaker = null;
         for (int tries = 0; tweaker == null && tries < 100; tries++) {
@@ -126,7 +138,86 @@ public class FeenaDeviceOnLineTest {
             }
         }
         assertNotNull("no window", tweaker);
-        final MIDITweaker window = tweaker;
+        return tweaker;
+    }
+
+    /**
+     * Picks an item of the File menu. It runs later on the event thread, as its dialogs block.
+     */
+    private static void clickFileItem(MIDITweaker window, String text) {
+        JMenu menu = window.getJMenuBar().getMenu(0);
+        for (int i = 0; i < menu.getItemCount(); i++) {
+            final JMenuItem item = menu.getItem(i);
+            if (item != null && text.equals(item.getText())) {
+                EventQueue.invokeLater(new Runnable() {
+                    public void run() {
+                        item.doClick();
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * Waits up to five seconds for a dialog that holds a component of the given type.
+     */
+    private static <T extends Component> T waitForDialog(final Class<T> type) throws Exception {
+        final List<T> found = new ArrayList<T>();
+        for (int tries = 0; found.isEmpty() && tries < 50; tries++) {
+            Thread.sleep(100);
+            EventQueue.invokeAndWait(new Runnable() {
+                public void run() {
+                    for (Window dialog : Window.getWindows()) {
+                        if (dialog instanceof JDialog && dialog.isShowing() && find(dialog, type, null) != null) {
+                            found.add(find(dialog, type, null));
+                        }
+                    }
+                }
+            });
+        }
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private static void choose(final File file) throws Exception {
+        final JFileChooser chooser = waitForDialog(JFileChooser.class);
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+                chooser.setSelectedFile(file);
+                chooser.approveSelection();
+            }
+        });
+    }
+
+    private static void assertErrorShown() throws Exception {
+        final JOptionPane pane = waitForDialog(JOptionPane.class);
+        assertNotNull("no message", pane);
+        assertEquals(JOptionPane.ERROR_MESSAGE, pane.getMessageType());
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+                pane.setValue(JOptionPane.OK_OPTION);
+            }
+        });
+    }
+
+    @Test
+    public void fileSaveErrorsAreShown() throws Exception {
+        final MIDITweaker window = openWindow();
+        // Save As into a folder that is not there
+        clickFileItem(window, "Save As...");
+        choose(new File(m_Folder.getRoot(), "gone/map.fem"));
+        assertErrorShown();
+
+        // Save to the current file on a full disk: /dev/full reads as zeros and fails every write
+        clickFileItem(window, "Open");
+        choose(new File("/dev/full"));
+        clickFileItem(window, "Save");
+        assertErrorShown();
+        window.dispose();
+    }
+
+    @Test
+    public void frontPanelPressShowsControlInEditor() throws Exception {
+        final MIDITweaker window = openWindow();
         EventQueue.invokeAndWait(new Runnable() {
             public void run() {
                 FrontPanel panel = find(window, FrontPanel.class, null);
