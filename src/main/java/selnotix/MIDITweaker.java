@@ -584,10 +584,7 @@ public class MIDITweaker extends javax.swing.JFrame {
                 synchronizeFrontPanelControls();
             } catch (java.io.IOException ex) {
                 ex.printStackTrace();
-                JOptionPane.showMessageDialog(this, 
-                    "Error opening " + file + ": " + ex.getMessage(), 
-                    "MIDITweaker: Open", 
-                    JOptionPane.ERROR_MESSAGE);
+                showFileError("Open", "opening", file, ex);
             }
         }
     }
@@ -642,10 +639,7 @@ public class MIDITweaker extends javax.swing.JFrame {
                 FeenaDevice.getInstance().saveToFile(m_File);
             } catch (java.io.IOException ex) {
                 ex.printStackTrace();
-                JOptionPane.showMessageDialog(this, 
-                    "Error saving " + m_File + ": " + ex.getMessage(), 
-                    "MIDITweaker: Save", 
-                    JOptionPane.ERROR_MESSAGE);
+                showFileError("Save", "saving", m_File, ex);
             }
     }
     
@@ -674,10 +668,7 @@ public class MIDITweaker extends javax.swing.JFrame {
                         m_File = file;
                     } catch (java.io.IOException ex) {
                         ex.printStackTrace();
-                        JOptionPane.showMessageDialog(this, 
-                            "Error saving " + file + ": " + ex.getMessage(), 
-                            "MIDITweaker: Save As", 
-                            JOptionPane.ERROR_MESSAGE);
+                        showFileError("Save As", "saving", file, ex);
                     }
                 }
             } else {
@@ -686,13 +677,20 @@ public class MIDITweaker extends javax.swing.JFrame {
                     m_File = file;
                 } catch (java.io.IOException ex) {
                     ex.printStackTrace();
-                    JOptionPane.showMessageDialog(this, 
-                        "Error saving " + file + ": " + ex.getMessage(), 
-                        "MIDITweaker: Save As", 
-                        JOptionPane.ERROR_MESSAGE);
+                    showFileError("Save As", "saving", file, ex);
                 }
             }
         } 
+    }
+    
+    /**
+     * Tells the user that Open, Save or Save As failed, with the file and the cause.
+     */
+    private void showFileError(String title, String action, File file, java.io.IOException ex) {
+        JOptionPane.showMessageDialog(this, 
+            "Error " + action + " " + file + ": " + ex.getMessage(), 
+            "MIDITweaker: " + title, 
+            JOptionPane.ERROR_MESSAGE);
     }
     
     private void sendToDevice() {

@@ -168,8 +168,9 @@ public class FeenaDeviceOnLineTest {
             EventQueue.invokeAndWait(new Runnable() {
                 public void run() {
                     for (Window dialog : Window.getWindows()) {
-                        if (dialog instanceof JDialog && dialog.isShowing() && find(dialog, type, null) != null) {
-                            found.add(find(dialog, type, null));
+                        T component = dialog instanceof JDialog && dialog.isShowing() ? find(dialog, type, null) : null;
+                        if (component != null) {
+                            found.add(component);
                         }
                     }
                 }
